@@ -73,7 +73,11 @@ public class IxvetroLogger {
             fos.flush();
         }
         catch (Exception e) {
-            // Reopen the log file once and retry the write
+            // Close the failed stream, then reopen the log file once and retry the write
+            try {
+                fos.close();
+            } catch (Exception ignored) {
+            }
             try {
                 // A successful reopen writes a fresh session header before the retried line.
                 if (openLoggingFile()) {
