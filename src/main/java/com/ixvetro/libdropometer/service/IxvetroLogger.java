@@ -31,8 +31,8 @@ public class IxvetroLogger {
                 fos = new FileOutputStream(logFile, true);
                 final String openBlockString = "*--------------------------- Starting logging session ---------------------------*\n";
                 fos.write(openBlockString.getBytes());
-                final String versionName = "*--------------------------- Version  ---------------------------*\n";
-                fos.write(versionName.getBytes());
+                final String versionBlockString = "*--------------------------- Version  ---------------------------*\n";
+                fos.write(versionBlockString.getBytes());
 
                 fos.flush();
             }
