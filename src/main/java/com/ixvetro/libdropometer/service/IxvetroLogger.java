@@ -66,10 +66,10 @@ public class IxvetroLogger {
             tag = "IxveTro - NO TAG";
         }
 
-        String s = dateFormat.format(new Date()) + " - " + tag + " - " + data + "\n";
-        Log.e(tag, s);
+        String line = dateFormat.format(new Date()) + " - " + tag + " - " + data + "\n";
+        Log.e(tag, line);
         try {
-            fos.write(s.getBytes());
+            fos.write(line.getBytes());
             fos.flush();
         }
         catch (Exception e) {
@@ -81,7 +81,7 @@ public class IxvetroLogger {
             try {
                 // A successful reopen writes a fresh session header before the retried line.
                 if (openLoggingFile()) {
-                    fos.write(s.getBytes());
+                    fos.write(line.getBytes());
                     fos.flush();
                 }
             } catch (Exception ignored) {
